@@ -1,12 +1,17 @@
 package jp.eldanex.mojipita;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -138,5 +143,22 @@ public class MainTest {
 			fail("a blank line was taken");
 		}catch(NoSuchElementException expected){
 		}
+	}
+
+	@Test
+	public void appletInitLoadsDicJarFromTheDocumentBase() throws Exception {
+		final URL base = new File("target").toURI().toURL();
+		Main applet = new Main();
+		applet.setStub(new AppletStub(){
+			public boolean isActive(){ return true; }
+			public URL getDocumentBase(){ return base; }
+			public URL getCodeBase(){ return base; }
+			public String getParameter(String name){ return null; }
+			public AppletContext getAppletContext(){ return null; }
+			public void appletResize(int width, int height){}
+		});
+		applet.init();
+		assertLoaded(applet);
+		assertSame(applet.getContentPane(), applet.mainPanel.getParent());
 	}
 }
