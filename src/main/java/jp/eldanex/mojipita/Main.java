@@ -143,8 +143,10 @@ public class Main extends JApplet{
 		while((line=in.readLine())!=null){
 			StringTokenizer st = new StringTokenizer(line," \t");
 			// Each line must carry at least four tokens separated by spaces or tabs; a shorter
-			// line, even a blank one, makes nextToken throw NoSuchElementException, which is not
-			// caught by the IOException handlers.
+			// line, even a blank one, is skipped.
+			if(st.countTokens()<4){
+				continue;
+			}
 			String[] vs = new String[4];
 			for(int i=0;i<vs.length;i++){
 				vs[i] = st.nextToken();

@@ -14,7 +14,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -131,18 +130,15 @@ public class MainTest {
 	}
 
 	@Test
-	public void loadDicReplacesTheDictionaryAndRejectsAShortLine() throws Exception {
+	public void loadDicReplacesTheDictionaryAndSkipsShortLines() throws Exception {
 		Main m = new Main();
 		m.loadDic(new ByteArrayInputStream("ねこ ねこ 猫 名詞\n".getBytes("EUC-JP")));
 		assertEquals(1, m.dic.size());
 		m.loadDic(new ByteArrayInputStream("いぬ いぬ 犬 名詞\nやま やま 山 名詞\n".getBytes("EUC-JP")));
 		assertEquals("いぬ", ((String[])m.dic.get(0))[0]);
 		assertEquals(2, m.dic.size());
-		try{
-			m.loadDic(new ByteArrayInputStream("いぬ いぬ 犬 名詞\n\n".getBytes("EUC-JP")));
-			fail("a blank line was taken");
-		}catch(NoSuchElementException expected){
-		}
+		m.loadDic(new ByteArrayInputStream("いぬ いぬ 犬 名詞\n\nやま やま\n".getBytes("EUC-JP")));
+		assertEquals(1, m.dic.size());
 	}
 
 	@Test
