@@ -23,6 +23,7 @@ import java.util.TreeMap;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
+import java.util.regex.Pattern;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
@@ -371,7 +372,8 @@ public class Main extends JApplet{
                 } else if(rpi>=0){
                     rs.append(rps[1].charAt(rpi));
                 } else {
-                    rs.append(c);
+                    // 直接入力された正規表現の記号も文字そのものとして探します
+                    rs.append(Pattern.quote(String.valueOf(c)));
                 }
         	   // 中断指示があるなら出ない
         		if(searchThread!=Thread.currentThread()){
