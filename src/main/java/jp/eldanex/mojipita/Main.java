@@ -34,6 +34,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 
@@ -449,9 +450,19 @@ public class Main extends JApplet{
 	    			return;
 	    		}
     		}
-            setState(new StringBuffer("match: ")
-            	.append(results.size()).toString());
-            resultArea.setText(rstext.toString());
+            final String state = new StringBuffer("match: ")
+            	.append(results.size()).toString();
+            final String text = rstext.toString();
+            final Thread self = Thread.currentThread();
+            // 結果はイベントスレッドで書き、その時までに新しい検索が始まっていれば書きません
+            SwingUtilities.invokeLater(new Runnable(){
+                public void run(){
+                    if(searchThread==self){
+                        setState(state);
+                        resultArea.setText(text);
+                    }
+                }
+            });
         }
     }
     /**

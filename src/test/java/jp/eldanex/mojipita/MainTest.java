@@ -75,6 +75,7 @@ public class MainTest {
 	static void type(Main.MojipitaPanel panel, String pattern) throws Exception {
 		SwingUtilities.invokeAndWait(() -> panel.tf.setText(pattern));
 		panel.searchThread.join();
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	@Test
@@ -123,6 +124,7 @@ public class MainTest {
 		type(panel, "きっ？");
 		SwingUtilities.invokeAndWait(panel.chkFrontmatch::doClick);
 		panel.searchThread.join();
+		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals("きつさてん\tきっさてん\t喫茶店\nきつて\tきって\t切手\nきつね\tきつね\t狐\n"
 			+ "きつねうどん\tきつねうどん\t狐饂飩\nきつぷ\tきっぷ\t切符\n\n3文字:3件\n5文字:1件\n6文字:1件\n",
 			panel.resultArea.getText());
