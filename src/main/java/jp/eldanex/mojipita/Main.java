@@ -67,23 +67,13 @@ public class Main extends JApplet{
 		}
 	}
 
-	static Class mainClass;
 	void exec(String args[]) throws Exception{
 
 		try{
-			Class c = mainClass;
-			if(c==null){
-				try{
-					c = Class.forName("jp.eldanex.mojipita.Main");
-				}catch(ClassNotFoundException e){
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				mainClass = c;
-			}
 			// The dictionary is looked up next to the class first, then in the working directory;
 			// if both fail, FileNotFoundException is caught below and the window opens with an
 			// empty dictionary.
-			InputStream  srcStream = c.getResourceAsStream("dic.txt");
+			InputStream  srcStream = Main.class.getResourceAsStream("dic.txt");
 			if(srcStream==null){
 				File file = new File("dic.txt");
 				srcStream = new FileInputStream(file);
