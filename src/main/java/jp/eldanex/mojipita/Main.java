@@ -440,8 +440,7 @@ public class Main extends JApplet{
 	    			return;
 	    		}
     		}
-            final String state = new StringBuffer("match: ")
-            	.append(results.size()).toString();
+            final String state = "match: " + results.size();
             final String text = rstext.toString();
             final Thread self = Thread.currentThread();
             // 結果はイベントスレッドで書き、その時までに新しい検索が始まっていれば書きません
