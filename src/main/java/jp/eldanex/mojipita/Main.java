@@ -395,7 +395,7 @@ public class Main extends JApplet{
                     Integer k = new Integer(length);
                     MatchCount cnt = (MatchCount)tokei.get(k);
                     if(cnt==null){
-                        cnt = owner.new MatchCount();
+                        cnt = new MatchCount();
                         cnt.length = length;
                         tokei.put(k,cnt);
                     }
@@ -455,9 +455,9 @@ public class Main extends JApplet{
         }
     }
     /**
-     * An inner class, so from the static panel it is created through owner.new.
+     * 文字数ごとの件数です。
      */
-    class MatchCount{
+    static class MatchCount{
         int length;
         int count;
     }
