@@ -190,7 +190,7 @@ public class Main extends JApplet{
         	super.addNotify();
             setLayout(new BorderLayout());
             
-            Insets zeroInsets = new Insets(1,2,1,2);
+            Insets buttonMargin = new Insets(1,2,1,2);
             Font bfont = new Font("Dialog",Font.PLAIN, 12);
             
             JPanel p;
@@ -236,7 +236,7 @@ public class Main extends JApplet{
                 	key = chs[i].substring(j,j+1);
                     b = new JButton(key);
                     pans[i].add(b);
-    				b.setMargin(zeroInsets);
+    				b.setMargin(buttonMargin);
     				b.setFont(bfont);
                     if("　".equals(key)){
 	                    b.setEnabled(false);
@@ -378,7 +378,7 @@ public class Main extends JApplet{
             }
             Vector results = new Vector();
             TreeMap tokei = new TreeMap();
-            String serchWord = rs.toString();
+            String searchWord = rs.toString();
             int size = owner.dic.size();
             // Keeps the step at 1 for dictionaries with fewer than ten lines, including an empty
             // one.
@@ -388,7 +388,7 @@ public class Main extends JApplet{
     		while(it.hasNext()) {
 				String[] vs = (String[])it.next();
     			// パターンがマッチするならリストに放り込む
-                if(vs[0].matches(serchWord)){
+                if(vs[0].matches(searchWord)){
                     results.add(vs);
                     // 文字数ごとの件数を数えます
                     int length = vs[0].length();
